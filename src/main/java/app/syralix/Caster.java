@@ -93,6 +93,14 @@ public class Caster {
     public long time(){ return posMs; }
     public long duration(){ return durMs; }
     public String state() { return state; }
+    /** Leest positie en duur bij van de ontvanger; MainActivity roept dit elke 250 ms aan. */
+    public void poll() {
+        RemoteMediaClient c = client();
+        if (c == null) return;
+        posMs = Math.max(0, c.getApproximateStreamPosition());
+        long d = c.getStreamDuration();
+        durMs = c.isLiveStream() || d <= 0 ? 0 : d;
+    }
     /** scan voor apparaten (alleen nodig op het kiesscherm). */
     public void scan(boolean on) {
         // When scanning is already on, the current list is still pushed so a newly opened picker

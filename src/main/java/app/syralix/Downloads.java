@@ -133,7 +133,7 @@ final class Downloads {
         return best;
     }
 
-    private static String safe(String s) {
+    static String safe(String s) {
         // Characters other than letters, digits, '.', '_' and '-' become '_', so "a/b c" becomes
         // "a_b_c". The result is capped at 80 characters.
         s = s == null ? "" : s.replaceAll("[^A-Za-z0-9._-]", "_");

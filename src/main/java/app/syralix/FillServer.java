@@ -52,7 +52,7 @@ class FillServer {
         // Closing the previous listener first makes its accept loop exit, and its client threads
         // fail the socket == owner check, so only one form is live at a time.
         stop();
-        InetAddress addr = lanAddress();
+        InetAddress addr = lanAddress(ctx);
         if (addr == null) return null; // geen Wi-Fi/LAN: nooit publiek openzetten
         try {
             // Port 0 picks a free port; binding to the LAN address keeps the server off other
@@ -253,7 +253,7 @@ class FillServer {
 
     private static final char[] ALPHABET = "abcdefghjkmnpqrstuvwxyz23456789".toCharArray();
 
-    private static String randomToken() {
+    static String randomToken() {
         SecureRandom r = new SecureRandom();
         StringBuilder sb = new StringBuilder(12);
         // 12 draws from 31 symbols give about 59 bits (12 × log2 31 ≈ 59.4).
@@ -262,7 +262,7 @@ class FillServer {
     }
 
     /** Geeft het IPv4-adres van een Wi-Fi- of Ethernet-netwerk (geen VPN) terug, of null. */
-    private InetAddress lanAddress() {
+    static InetAddress lanAddress(Context ctx) {
         try {
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             for (Network n : cm.getAllNetworks()) {

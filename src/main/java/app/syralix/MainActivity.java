@@ -505,10 +505,10 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String dlStart(String url, String cookies, String ua, String title, String kind) {
+        public String dlStart(String id, String url, String ext, String title, String meta) {
             if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 ui.post(() -> requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 8));
-            return Downloads.start(MainActivity.this, url, cookies, ua, title, kind, userAgent);
+            return Downloads.start(MainActivity.this, id, url, ext, title, meta, userAgent);
         }
 
         @JavascriptInterface
@@ -880,12 +880,12 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void castLoad(String url, String title, String poster, String ct, boolean live, long ms) {
             if (!license.allowed()) return;
-            ui.post(() -> caster.load(url, title, poster, ct, live, ms));
+            ui.post(() -> caster.load(url, title, null, poster, live, ms));
         }
 
         @JavascriptInterface
-        public void castSubs(String url, String lang, String label, String ct) {
-            ui.post(() -> caster.setSubs(url, lang, label, ct));
+        public void castSubs(String url, String lang, String size, String style) {
+            ui.post(() -> caster.setSubs(url, lang, size, style));
         }
 
         @JavascriptInterface
