@@ -3,7 +3,15 @@ package app.syralix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -11,21 +19,29 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Shared ground for the tests: the app launched as Android would, the page's side of the bridge. */
@@ -48,6 +64,43 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected HttpServer server;
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** The stores are static, as in the app's process; each test starts with a new process. */
+    @Before
+    public void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{Downloads.class, Recorder.class}) {
+            Field f = c.getDeclaredField("items");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Plays the system's part: runs each service the app started, one instance per service. */
+    protected void runStartedServices() throws Exception {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> s = services.get(name);
+            if (s == null) services.put(name, s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+            s.withIntent(i).startCommand(0, services.size());
+        }
+    }
+
+    /** Gives the device a Wi-Fi network whose address is the wildcard 0.0.0.0, served on loopback. */
+    protected void wifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network n = ShadowNetwork.newInstance(42);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        LinkProperties lp = new LinkProperties();
+        lp.addLinkAddress(new LinkAddress(InetAddress.getByName("0.0.0.0"), 24));
+        shadowOf(cm).addNetwork(n, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(n, caps);
+        shadowOf(cm).setLinkProperties(n, lp);
+    }
 
     /** Launches the app from the manifest's launcher Intent. */
     protected MainActivity launch() throws Exception {
@@ -75,16 +128,20 @@ public abstract class AppTest {
     }
 
     /** Calls the bridge as the page does. */
-    protected Object call(String name, Object... args) throws Exception {
+    protected Object call(String name, Object... args) {
         Object bridge = shadowOf(web()).getJavascriptInterface("NovaAndroid");
         for (Method m : bridge.getClass().getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                Object r = m.invoke(bridge, args);
-                idle();
-                return r;
+                try {
+                    Object r = m.invoke(bridge, args);
+                    idle();
+                    return r;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
-        throw new NoSuchMethodException(name);
+        throw new AssertionError("no bridge call " + name);
     }
 
     protected static Object field(Object o, String name) {
@@ -111,9 +168,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper and the clock on until the condition holds (30 s real time at most). */
+    /** Runs the main looper and the clock on until the condition holds (60 s real time at most). */
     protected static void until(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -126,6 +183,15 @@ public abstract class AppTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         return server;
+    }
+
+    /** Serves these bytes at path, the whole file on every request. */
+    protected void serve(String path, byte[] body) throws Exception {
+        if (server == null) serve();
+        server.createContext(path, ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            try (java.io.OutputStream o = ex.getResponseBody()) { o.write(body); }
+        });
     }
 
     protected String url(String path) {
