@@ -144,7 +144,6 @@ final class Recorder {
                     JSONObject o = r.json();
                     if ("done".equals(r.status) && !new File(r.file).exists()) o.put("status", "failed");
                     o.put("file", "done".equals(o.getString("status")) ? "file://" + r.file : "");
-                    o.remove("ua");
                     out.put(o);
                 } catch (Exception ignored) {}
             }

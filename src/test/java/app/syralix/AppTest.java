@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -142,6 +144,17 @@ public abstract class AppTest {
                 }
             }
         throw new AssertionError("no bridge call " + name);
+    }
+
+    /** The item with this id in a list the bridge answers, or null. */
+    protected JSONObject byId(String listCall, String id) {
+        try {
+            JSONArray a = new JSONArray((String) call(listCall));
+            for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("id").equals(id)) return a.getJSONObject(i);
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static Object field(Object o, String name) {

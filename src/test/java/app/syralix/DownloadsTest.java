@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -43,13 +42,7 @@ public class DownloadsTest extends AppTest {
     }
 
     private JSONObject item(String id) {
-        try {
-            JSONArray a = new JSONArray((String) call("dlList"));
-            for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("id").equals(id)) return a.getJSONObject(i);
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return byId("dlList", id);
     }
 
     private JSONObject download(String id, String path) throws Exception {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,9 +18,10 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 /** Job 7: recordings, live or catch-up, run by RecordService as Android would start it. */
 public class RecorderTest extends AppTest {
@@ -51,13 +56,7 @@ public class RecorderTest extends AppTest {
     }
 
     private JSONObject rec(String id) {
-        try {
-            JSONArray a = new JSONArray((String) call("recList"));
-            for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("id").equals(id)) return a.getJSONObject(i);
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return byId("recList", id);
     }
 
     private byte[] file(JSONObject r) throws Exception {
@@ -108,6 +107,24 @@ public class RecorderTest extends AppTest {
         assertNull(rec(id));
         until(() -> !RecordService.busy());
         assertFalse(f.exists());
+    }
+
+    @Test
+    public void aLaterStartSetsAnAlarmForRecordServiceAndRemoveCancelsIt() throws Exception {
+        start();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        assertTrue((boolean) call("recExact"));
+        long at = System.currentTimeMillis() + 3_600_000;
+        String id = add("Later", "/live", String.valueOf(at), 60_000, "live");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(at - 60_000, alarm.getTriggerAtMs());
+        ShadowPendingIntent pi = shadowOf(alarm.operation);
+        assertTrue(pi.isForegroundService());
+        assertEquals(RecordService.class.getName(), pi.getSavedIntent().getComponent().getClassName());
+        assertEquals("scheduled", rec(id).getString("status"));
+        call("recRemove", id);
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
