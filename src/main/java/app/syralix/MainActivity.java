@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
             }
             @Override
             public void onIsPlayingChanged(boolean p) {
-                if (prepared) state = (!p && !player.getPlayWhenReady()) ? "PAUSED" : "PLAYING";
+                if (prepared && player.getPlaybackState() != Player.STATE_ENDED) state = (!p && !player.getPlayWhenReady()) ? "PAUSED" : "PLAYING";
             }
             @Override
             public void onPlayerError(PlaybackException e) {

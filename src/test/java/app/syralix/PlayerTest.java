@@ -44,6 +44,7 @@ public class PlayerTest extends AppTest {
         until(() -> time() >= 2000);
         call("play");
         until(() -> paged("__novaEvt(\"completed\""));
+        assertEquals("NONE", call("getState"));
         call("stop");
         assertEquals("NONE", call("getState"));
 
