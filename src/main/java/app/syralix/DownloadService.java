@@ -55,9 +55,9 @@ public class DownloadService extends Service {
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(NOTIFICATION_ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else startForeground(NOTIFICATION_ID, first);
-        // Only one worker thread runs at a time. Repeated starts while it is alive only refresh
-        // the foreground notification.
-        if (worker == null || !worker.isAlive()) {
+        // Only one worker thread works the queue at a time. Repeated starts while it works only
+        // refresh the foreground notification; one that comes while it is ending starts a new one.
+        if (worker == null || !worker.isAlive() || !running) {
             running = true;
             worker = new Thread(this::loop, "Tivilo downloads");
             worker.start();
@@ -137,7 +137,8 @@ public class DownloadService extends Service {
             // notification.
             if (lastDone != null) notificationManager.notify(
                     NOTIFICATION_ID + 1, note(lastDone, "Download klaar", 100, true));
-            stopSelf();
+            // A download queued while this worker was ending keeps the service for its worker.
+            if (Downloads.next() == null) stopSelf();
         }
     }
 
@@ -159,7 +160,8 @@ public class DownloadService extends Service {
             c.setReadTimeout(60000);
             if (item.ua != null && !item.ua.isEmpty()) c.setRequestProperty("User-Agent", item.ua);
             if (offset > 0) c.setRequestProperty("Range", "bytes=" + offset + "-");
-            int code = c.getResponseCode();
+            int code;
+            try { code = c.getResponseCode(); } catch (IOException e) { c.disconnect(); throw e; }
             if (code >= 300 && code < 400 && c.getHeaderField("Location") != null) {
                 // Location may be relative, so it is resolved against the current URL.
                 url = new URL(new URL(url), c.getHeaderField("Location")).toString();
@@ -169,7 +171,7 @@ public class DownloadService extends Service {
             break;
         }
         int code = c.getResponseCode();
-        if (code != 200 && code != 206) throw new IOException("HTTP " + code);
+        if (code != 200 && code != 206) { c.disconnect(); throw new IOException("HTTP " + code); }
 
         boolean resumed = code == 206;
         if (!resumed) offset = 0;                 // server hoort geen Range → opnieuw van 0

@@ -155,11 +155,11 @@ final class Downloads {
                 d.file = new File(dir(c), safe(id) + "." + d.ext).getAbsolutePath();
                 d.t = System.currentTimeMillis();
                 items.put(id, d);
-            } else if ("failed".equals(d.status)) {     // opnieuw proberen
+            } else if ("failed".equals(d.status) || ("done".equals(d.status) && !new File(d.file).exists())) { // opnieuw proberen
                 d.status = "pending";
                 // A retry uses the newly given URL.
                 d.url = url;
-            }         // done/pending/running ongewijzigd laten
+            }         // done (met bestand)/pending/running ongewijzigd laten
         }
         // Saving and kicking happen even for an existing item, so an idle queue always gets a
         // worker.

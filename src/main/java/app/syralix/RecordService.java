@@ -40,6 +40,8 @@ public class RecordService extends Service {
     static boolean busy() { return activeCount > 0; }
 
     private NotificationManager notificationManager;
+    /** Start id of the last start command; finish stops the service only if no later one came. */
+    private int lastStart;
     private WifiManager.WifiLock wifiLock;
     private PowerManager.WakeLock wakeLock;
 
@@ -75,7 +77,8 @@ public class RecordService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        lastStart = startId;
         Recorder.init(this);
         Notification n0 = note("● Opname", summary(), true);
         // startForeground comes before any recording work; if it fails the service stops without
@@ -160,14 +163,17 @@ public class RecordService extends Service {
             r.status = "failed";
         } finally {
             if (!Recorder.exists(r.id)) new File(r.file).delete(); // werd verwijderd: bestand weg
-            threads.remove(r.id);
-            activeCount = threads.size();
-            Recorder.save();
-            if ("done".equals(r.status))
-                notificationManager.notify((r.id.hashCode() & 0xff) + NOTIFICATION_ID + 1,
-                        note(r.title, "Opname klaar", false));
-            if (threads.isEmpty()) finish();
-            else notificationManager.notify(NOTIFICATION_ID, note("● Opname", summary(), true));
+            // Under the service's lock, so a start command never adds a recording halfway.
+            synchronized (this) {
+                threads.remove(r.id);
+                activeCount = threads.size();
+                Recorder.save();
+                if ("done".equals(r.status))
+                    notificationManager.notify((r.id.hashCode() & 0xff) + NOTIFICATION_ID + 1,
+                            note(r.title, "Opname klaar", false));
+                if (threads.isEmpty()) finish();
+                else notificationManager.notify(NOTIFICATION_ID, note("● Opname", summary(), true));
+            }
         }
     }
 
@@ -181,7 +187,8 @@ public class RecordService extends Service {
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             if (r.ua != null && !r.ua.isEmpty()) c.setRequestProperty("User-Agent", r.ua);
-            int code = c.getResponseCode();
+            int code;
+            try { code = c.getResponseCode(); } catch (IOException e) { c.disconnect(); throw e; }
             String loc = c.getHeaderField("Location");
             if (code >= 300 && code < 400 && loc != null) {
                 url = new URL(new URL(url), loc).toString();
@@ -211,7 +218,7 @@ public class RecordService extends Service {
         locks(false);
         Recorder.schedule(this); // volgende opnames inplannen
         stopForeground(true);
-        stopSelf();
+        stopSelf(lastStart);
     }
 
     @Override

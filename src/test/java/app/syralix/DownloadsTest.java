@@ -66,7 +66,13 @@ public class DownloadsTest extends AppTest {
         JSONObject d = download("film", "/f.bin");
         assertEquals("done", d.getString("status"));
         assertEquals("Film", d.getJSONObject("meta").getString("title"));
-        assertArrayEquals(data, Files.readAllBytes(new File(URI.create(d.getString("file"))).toPath()));
+        File file = new File(URI.create(d.getString("file")));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        // Its file deleted, it lists as failed, and starting it again fetches it anew.
+        assertTrue(file.delete());
+        assertEquals("failed", item("film").getString("status"));
+        assertEquals("done", download("film", "/f.bin").getString("status"));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -47,6 +47,13 @@ public class PlayerTest extends AppTest {
         assertEquals("NONE", call("getState"));
         call("stop");
         assertEquals("NONE", call("getState"));
+        // Two user agents in a row, before the main thread releases the player for the first.
+        Object bridge = shadowOf(web()).getJavascriptInterface("NovaAndroid");
+        java.lang.reflect.Method ua = bridge.getClass().getDeclaredMethod("setUserAgent", String.class);
+        ua.setAccessible(true);
+        ua.invoke(bridge, "Tv/2");
+        ua.invoke(bridge, "Tv/3");
+        idle();
 
         call("open", "http://127.0.0.1:1/none.mkv");
         call("prepare");

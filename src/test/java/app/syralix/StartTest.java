@@ -1,13 +1,19 @@
 package app.syralix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Insets;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowInsets;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 
@@ -30,5 +36,17 @@ public class StartTest extends AppTest {
         idle();
         assertTrue(paged("__novaInsets({\"t\":24,\"r\":0,\"b\":48,\"l\":0})"));
         assertEquals("{\"t\":24,\"r\":0,\"b\":48,\"l\":0}", call("getInsets"));
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesLoadBesideTheBridge() throws Exception {
+        launch();
+        WebResourceRequest remote = mock(WebResourceRequest.class), own = mock(WebResourceRequest.class);
+        when(remote.getUrl()).thenReturn(Uri.parse("https://example.org/"));
+        when(own.getUrl()).thenReturn(Uri.parse("file:///android_asset/fill.html"));
+        assertTrue(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), remote));
+        assertFalse(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), own));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web().getSettings().getMixedContentMode());
+        assertFalse(web().getSettings().getAllowUniversalAccessFromFileURLs());
     }
 }
