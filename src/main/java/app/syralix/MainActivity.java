@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Rational;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -95,7 +96,7 @@ public class MainActivity extends Activity {
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         playerView.setKeepContentOnPlayerReset(false);
         if (playerView.getSubtitleView() != null) playerView.getSubtitleView().setVisibility(View.GONE);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web = new WebView(this);
         web.setBackgroundColor(Color.TRANSPARENT);
         WebSettings s = web.getSettings();
@@ -125,17 +126,17 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "NovaAndroid");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         setupPhone();
         caster = new Caster(this, this::castEvent);
         mv = new MultiView(this, root, (idx, type, payload) -> {
-            java.lang.String call = "window.__novaMv&&__novaMv(" + idx + "," + JSONObject.quote(type) + "," + JSONObject.quote(payload == null ? "" : payload) + ")";
+            String call = "window.__novaMv&&__novaMv(" + idx + "," + JSONObject.quote(type) + "," + JSONObject.quote(payload == null ? "" : payload) + ")";
             ui.post(() -> web.evaluateJavascript(call, null));
         });
         license = new License(this);
         fillServer = new FillServer(this, json -> {
-            java.lang.String call = "window.__novaFill&&__novaFill(" + JSONObject.quote(json) + ")";
+            String call = "window.__novaFill&&__novaFill(" + JSONObject.quote(json) + ")";
             ui.post(() -> web.evaluateJavascript(call, null));
         });
         web.loadUrl("file:///android_asset/www/index.html");
@@ -210,30 +211,30 @@ public class MainActivity extends Activity {
                 if (!g.isTrackSupported(i)) continue;
                 Format f = g.getTrackFormat(i);
                 try {
-                    JSONObject ej = new JSONObject();
-                    java.lang.String lang = f.language == null ? "und" : f.language;
-                    if (f.sampleMimeType != null) ej.put("mime", f.sampleMimeType);
+                    JSONObject extra = new JSONObject();
+                    String lang = f.language == null ? "und" : f.language;
+                    if (f.sampleMimeType != null) extra.put("mime", f.sampleMimeType);
                     if (type.equals("AUDIO")) {
-                        ej.put("language", lang);
-                        ej.put("channels", String.valueOf(f.channelCount));
+                        extra.put("language", lang);
+                        extra.put("channels", String.valueOf(f.channelCount));
                     } else if (type.equals("TEXT")) {
-                        ej.put("track_lang", lang);
-                        if (f.label != null) ej.put("label", f.label);
+                        extra.put("track_lang", lang);
+                        if (f.label != null) extra.put("label", f.label);
                     } else {
-                        ej.put("Width", String.valueOf(f.width));
-                        ej.put("Height", String.valueOf(f.height));
+                        extra.put("Width", String.valueOf(f.width));
+                        extra.put("Height", String.valueOf(f.height));
                     }
-                    JSONObject to = new JSONObject();
-                    to.put("index", idx);
-                    to.put("type", type);
-                    to.put("extra_info", ej.toString());
-                    all.put(to);
+                    JSONObject track = new JSONObject();
+                    track.put("index", idx);
+                    track.put("type", type);
+                    track.put("extra_info", extra.toString());
+                    all.put(track);
                     if (g.isTrackSelected(i)) {
-                        JSONObject co = new JSONObject();
-                        co.put("type", type);
-                        co.put("index", idx);
-                        co.put("extra_info", ej.toString());
-                        cur.put(co);
+                        JSONObject current = new JSONObject();
+                        current.put("type", type);
+                        current.put("index", idx);
+                        current.put("extra_info", extra.toString());
+                        cur.put(current);
                     }
                 } catch (Exception ignored) {
                 }
@@ -246,12 +247,12 @@ public class MainActivity extends Activity {
     }
 
     private void event(String type, String payload) {
-        java.lang.String call = java.lang.String.format("window.__novaEvt&&__novaEvt(%s,%s)", JSONObject.quote(type), JSONObject.quote(payload == null ? "" : payload));
+        String call = String.format("window.__novaEvt&&__novaEvt(%s,%s)", JSONObject.quote(type), JSONObject.quote(payload == null ? "" : payload));
         ui.post(() -> web.evaluateJavascript(call, null));
     }
 
     private void castEvent(String type, String payload) {
-        java.lang.String call = java.lang.String.format("window.__novaCast&&__novaCast(%s,%s)", JSONObject.quote(type), JSONObject.quote(payload == null ? "" : payload));
+        String call = String.format("window.__novaCast&&__novaCast(%s,%s)", JSONObject.quote(type), JSONObject.quote(payload == null ? "" : payload));
         ui.post(() -> {
             web.evaluateJavascript(call, null);
             if ("connected".equals(type) || "ended".equals(type)) updatePip();
@@ -386,7 +387,7 @@ public class MainActivity extends Activity {
     private volatile String insetsJson = "{}";
 
     private void pushInsets() {
-        java.lang.String call = "window.__novaInsets&&__novaInsets(" + insetsJson + ")";
+        String call = "window.__novaInsets&&__novaInsets(" + insetsJson + ")";
         ui.post(() -> web.evaluateJavascript(call, null));
     }
 
@@ -563,9 +564,9 @@ public class MainActivity extends Activity {
             ui.post(() -> {
                 if (Build.VERSION.SDK_INT < 31) return;
                 try {
-                    startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
+                    startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
                 } catch (Exception e) {
-                    try { startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))); } catch (Exception ignored) {}
+                    try { startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))); } catch (Exception ignored) {}
                 }
             });
         }
@@ -733,7 +734,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void haptic() {
-            ui.post(() -> web.performHapticFeedback(0));
+            ui.post(() -> web.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS));
         }
 
         @JavascriptInterface
