@@ -52,7 +52,7 @@ public class DownloadService extends Service {
         // updates under the same ID.
         Notification first = note("Tivilo TV", "Downloaden…", -1, false);
         // From API 29 the foreground service type is passed explicitly as data sync.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else startForeground(NOTIFICATION_ID, first);
         // Only one worker thread works the queue at a time. Repeated starts while it works only

@@ -335,11 +335,11 @@ public class MainActivity extends Activity {
         Window win = getWindow();
         win.setStatusBarColor(Color.TRANSPARENT);
         win.setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             win.setNavigationBarContrastEnforced(false);
             win.setStatusBarContrastEnforced(false);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             win.setDecorFitsSystemWindows(false); /* edge-to-edge without consuming insets */
             WindowManager.LayoutParams wl = win.getAttributes();
             wl.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener((v, fi) -> {
             float d = getResources().getDisplayMetrics().density;
             int t, r, b, l, ibot;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets sb = fi.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 t = sb.top; r = sb.right; b = sb.bottom; l = sb.left;
                 ibot = fi.getInsets(WindowInsets.Type.ime()).bottom;
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
             wl.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             win.setAttributes(wl);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController ic = win.getInsetsController();
             if (ic != null) {
                 if (on) {
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
             }
         }
         PictureInPictureParams.Builder b = new PictureInPictureParams.Builder().setAspectRatio(ratio);
-        if (Build.VERSION.SDK_INT >= 31) b.setAutoEnterEnabled(playingUi && (caster == null || !caster.connected())).setSeamlessResizeEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setAutoEnterEnabled(playingUi && (caster == null || !caster.connected())).setSeamlessResizeEnabled(true);
         return b.build();
     }
 
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
     protected void onUserLeaveHint() { /* home gesture: Android 12+ enters PiP automatically;
         older android enters here directly. Never while cast is driving playback */
         super.onUserLeaveHint();
-        if (playingUi && (caster == null || !caster.connected()) && Build.VERSION.SDK_INT < 31) {
+        if (playingUi && (caster == null || !caster.connected()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try {
                 enterPictureInPictureMode(pipParams());
             } catch (Exception ignored) {}
@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String dlStart(String id, String url, String ext, String title, String meta) {
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 ui.post(() -> requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 8));
             return Downloads.start(MainActivity.this, id, url, ext, title, meta, userAgent);
         }
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String recAdd(String name, String url, String ua, String startMs, String durMs, String method, boolean edit) {
             if (!license.allowed()) return "";
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 ui.post(() -> requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 9));
             try {
                 return Recorder.add(MainActivity.this, name, url, ua, Long.parseLong(startMs), Long.parseLong(durMs), method, edit, userAgent);
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void recAskExact() {
             ui.post(() -> {
-                if (Build.VERSION.SDK_INT < 31) return;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
                 try {
                     startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
                 } catch (Exception e) {

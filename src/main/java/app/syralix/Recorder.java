@@ -24,7 +24,7 @@ import org.json.JSONObject;
 final class Recorder {
 
     private static SharedPreferences prefs;
-    private static Map<String, R> items;
+    private static Map<String, Recording> items;
     private static final Object LOCK = new Object();
     /** Zo dicht bij de start telt een opname al als "nu"; RecordService wacht de rest uit. */
     private static final long CLOSE = 60_000;
@@ -37,14 +37,14 @@ final class Recorder {
             try {
                 JSONArray arr = new JSONArray(prefs.getString("list", "[]"));
                 for (int i = 0; i < arr.length(); i++) {
-                    R r = R.of(arr.getJSONObject(i));
+                    Recording r = Recording.of(arr.getJSONObject(i));
                     items.put(r.id, r);
                 }
             } catch (Exception ignored) {}
             // Een proces dat tijdens een opname stopte laat "recording" achter: nog tijd over
             // betekent opnieuw inplannen, anders is ze mislukt (net als een gemiste planning).
             long now = System.currentTimeMillis();
-            for (R r : items.values()) {
+            for (Recording r : items.values()) {
                 boolean open = "recording".equals(r.status) || "scheduled".equals(r.status);
                 if (open) r.status = r.until > now ? "scheduled" : "failed";
             }
@@ -54,7 +54,7 @@ final class Recorder {
     static void save() {
         synchronized (LOCK) {
             JSONArray arr = new JSONArray();
-            try { for (R r : items.values()) arr.put(r.json()); } catch (Exception ignored) {}
+            try { for (Recording r : items.values()) arr.put(r.json()); } catch (Exception ignored) {}
             prefs.edit().putString("list", arr.toString()).apply();
         }
     }
@@ -70,15 +70,15 @@ final class Recorder {
         // programmaduur kosten.
         long from = cu ? Math.max(now, start + dur) : start;
         long until = cu ? from + 2 * dur : start + dur;
-        R r;
+        Recording r;
         synchronized (LOCK) {
             r = null;
-            for (R o : items.values())
+            for (Recording o : items.values())
                 if (o.url.equals(url) && o.title.equals(name)
                         && ("scheduled".equals(o.status) || "recording".equals(o.status))) r = o;
             if (r != null && !edit) return r.id;
             if (r == null) {
-                r = new R();
+                r = new Recording();
                 r.id = UUID.randomUUID().toString();
                 r.title = name; r.url = url;
                 r.ua = ua == null || ua.isEmpty() ? userAgent : ua;
@@ -92,7 +92,7 @@ final class Recorder {
         return r.id;
     }
 
-    static R get(String id) {
+    static Recording get(String id) {
         synchronized (LOCK) { return items.get(id); }
     }
 
@@ -101,10 +101,10 @@ final class Recorder {
     }
 
     /** Geplande opnames waarvan de start (bijna) bereikt is en het einde nog niet. */
-    static List<R> dueNow(long now) {
-        List<R> due = new ArrayList<>();
+    static List<Recording> dueNow(long now) {
+        List<Recording> due = new ArrayList<>();
         synchronized (LOCK) {
-            for (R r : items.values())
+            for (Recording r : items.values())
                 if ("scheduled".equals(r.status) && r.from - now <= CLOSE && r.until > now) due.add(r);
         }
         return due;
@@ -115,7 +115,7 @@ final class Recorder {
         init(c);
         long now = System.currentTimeMillis(), next = Long.MAX_VALUE;
         synchronized (LOCK) {
-            for (R r : items.values())
+            for (Recording r : items.values())
                 if ("scheduled".equals(r.status) && r.until > now) next = Math.min(next, r.from);
         }
         Intent i = new Intent(c, RecordService.class);
@@ -130,7 +130,7 @@ final class Recorder {
     }
 
     static boolean exactAllowed(Context c) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
 
@@ -139,7 +139,7 @@ final class Recorder {
         init(c);
         JSONArray out = new JSONArray();
         synchronized (LOCK) {
-            for (R r : items.values()) {
+            for (Recording r : items.values()) {
                 try {
                     JSONObject o = r.json();
                     if ("done".equals(r.status) && !new File(r.file).exists()) o.put("status", "failed");
@@ -154,7 +154,7 @@ final class Recorder {
     /** Beëindigt een lopende opname nu; wat al is opgenomen blijft. */
     static void stop(Context c, String id) {
         init(c);
-        R r = get(id);
+        Recording r = get(id);
         if (r == null) return;
         r.until = Math.min(r.until, System.currentTimeMillis());
         if ("scheduled".equals(r.status)) r.status = "failed";
@@ -165,7 +165,7 @@ final class Recorder {
     /** Verwijdert een opname; een lopende thread stopt en RecordService wist dan het bestand. */
     static void remove(Context c, String id) {
         init(c);
-        R r;
+        Recording r;
         synchronized (LOCK) { r = items.remove(id); }
         if (r == null) return;
         //noinspection ResultOfMethodCallIgnored
@@ -174,7 +174,7 @@ final class Recorder {
         schedule(c);
     }
 
-    static final class R {
+    static final class Recording {
         String id, title, url, ua, file;
         volatile String status = "scheduled";
         volatile long from, until, bytes;
@@ -186,8 +186,8 @@ final class Recorder {
                     .put("bytes", bytes).put("cu", cu);
         }
 
-        static R of(JSONObject o) {
-            R r = new R();
+        static Recording of(JSONObject o) {
+            Recording r = new Recording();
             r.id = o.optString("id"); r.title = o.optString("title"); r.url = o.optString("url");
             r.ua = o.optString("ua"); r.file = o.optString("file");
             r.status = o.optString("status", "scheduled");
