@@ -69,7 +69,7 @@ public class RecordService extends Service {
     private String summary() {
         StringBuilder s = new StringBuilder();
         for (String id : threads.keySet()) {
-            Recorder.R r = Recorder.get(id);
+            Recorder.Recording r = Recorder.get(id);
             if (r != null) s.append(s.length() > 0 ? " · " : "").append(r.title);
         }
         // Falls back to a fixed title when no running id still has a record.
@@ -80,16 +80,16 @@ public class RecordService extends Service {
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         lastStart = startId;
         Recorder.init(this);
-        Notification n0 = note("● Opname", summary(), true);
+        Notification first = note("● Opname", summary(), true);
         // startForeground comes before any recording work; if it fails the service stops without
         // starting threads.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                startForeground(NOTIFICATION_ID, n0, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-            else startForeground(NOTIFICATION_ID, n0);
+                startForeground(NOTIFICATION_ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            else startForeground(NOTIFICATION_ID, first);
         } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
 
-        for (Recorder.R r : Recorder.dueNow(System.currentTimeMillis())) {
+        for (Recorder.Recording r : Recorder.dueNow(System.currentTimeMillis())) {
             if (threads.containsKey(r.id)) continue;
             r.status = "recording";
             Thread t = new Thread(() -> run(r), "Tivilo opname");
@@ -132,7 +132,7 @@ public class RecordService extends Service {
         } catch (Exception ignored) {}
     }
 
-    private void run(Recorder.R r) {
+    private void run(Recorder.Recording r) {
         try {
             long wait = r.from - System.currentTimeMillis();
             if (wait > 0) Thread.sleep(wait);
@@ -177,7 +177,7 @@ public class RecordService extends Service {
         }
     }
 
-    private boolean fetch(Recorder.R r, File f) throws IOException {
+    private boolean fetch(Recorder.Recording r, File f) throws IOException {
         String url = r.url;
         HttpURLConnection c = null;
         // Redirects are followed by hand; a relative Location is resolved against the current URL.
