@@ -207,7 +207,6 @@ class FillServer {
 
     // Laadt fill.html uit de assets en vult het brontype in.
     private String page() throws Exception {
-        String t;
         try (InputStream in = ctx.getAssets().open("fill.html")) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] tmp = new byte[8192];
@@ -216,9 +215,8 @@ class FillServer {
             String type;
             // Read under the lock because start() can replace the type while a request is served.
             synchronized (FillServer.this) { type = this.type; }
-            t = buf.toString("UTF-8").replace("__TYPE__", type);
+            return buf.toString("UTF-8").replace("__TYPE__", type);
         }
-        return t;
     }
 
     private static void reply(Socket c, int code, String mime, String body) throws Exception {
