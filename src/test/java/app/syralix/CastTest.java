@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 
-/** Job 10: casting, with the Cast SDK's session objects mocked as the Chromecast's stand-in. */
+/** Casting, with the Cast SDK's session objects mocked as the Chromecast's stand-in. */
 public class CastTest extends AppTest {
     private MockedStatic<CastContext> shared;
     private final CastSession session = mock(CastSession.class);

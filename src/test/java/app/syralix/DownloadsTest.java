@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 6: downloads through DownloadService, with resume. */
+/** Downloads through DownloadService, with resume. */
 public class DownloadsTest extends AppTest {
     private final byte[] data = new byte[300_000];
     private final List<String> ranges = new CopyOnWriteArrayList<>();

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 11: a source filled in from another device on the LAN. */
+/** A source filled in from another device on the LAN. */
 public class FillTest extends AppTest {
     /** Sends a request as the other device would; answers "code body". */
     static String http(String url, String method, String body) throws IOException {

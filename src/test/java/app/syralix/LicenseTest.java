@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 9: the licence refuses here, since no key exists, and gates playback. */
+/** The licence refuses here, since no key exists, and gates playback. */
 public class LicenseTest extends AppTest {
     @Test
     public void statusTokenActivateRevokeAndGate() throws Exception {

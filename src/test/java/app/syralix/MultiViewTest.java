@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 8: multiview, up to four players under the page. */
+/** Multiview, up to four players under the page. */
 public class MultiViewTest extends AppTest {
     @Test
     @SuppressWarnings("unchecked")

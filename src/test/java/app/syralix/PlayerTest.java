@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 2 to 5 and 13: the player, its tracks, the screen controls, the keys and the small calls. */
+/** The player, its tracks, the screen controls, the keys and the small calls. */
 public class PlayerTest extends AppTest {
     private void openMedia() throws Exception {
         launch();

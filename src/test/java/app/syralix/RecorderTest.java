@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** Job 7: recordings, live or catch-up, run by RecordService as Android would start it. */
+/** Recordings, live or catch-up, run by RecordService as Android would start it. */
 public class RecorderTest extends AppTest {
     private final byte[] archive = new byte[700_000];
 

@@ -17,7 +17,7 @@ import android.webkit.WebSettings;
 
 import org.junit.Test;
 
-/** Job 1: the app starts, loads its page, attaches the bridge and pushes the insets in dp. */
+/** The app starts, loads its page, attaches the bridge and pushes the insets in dp. */
 public class StartTest extends AppTest {
     @Test
     public void launchLoadsPageAttachesBridgeAndPushesInsets() throws Exception {

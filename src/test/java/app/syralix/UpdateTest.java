@@ -13,7 +13,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 12: the app update is downloaded and handed to the package installer. */
+/** The app update is downloaded and handed to the package installer. */
 public class UpdateTest extends AppTest {
     @Test
     public void updateDownloadsAndStartsTheInstaller() throws Exception {
